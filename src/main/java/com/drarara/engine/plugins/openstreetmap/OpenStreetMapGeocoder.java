@@ -12,12 +12,12 @@ public class OpenStreetMapGeocoder {
     /**
 	 * Constructor that creates the HTTP client.
 	 * 
-	 * @param bingUrl
+	 * @param openStreetMapUrl
 	 *            The OpenStreetMap URL
 	 */
-	public OpenStreetMapGeocoder(String bingUrl) {
+	public OpenStreetMapGeocoder(String openStreetMapUrl) {
 		// One HTTP client is created per geocoder and reused for every request until close.
-		httpClient = HttpUtil.createHttpClient(bingUrl );
+		httpClient = HttpUtil.createHttpClient(openStreetMapUrl );
 	}
 
 	/**
@@ -25,15 +25,15 @@ public class OpenStreetMapGeocoder {
 	 * 
 	 * @note This method blocks until OpenStreetMap responses.
 	 * 
-	 * @param address
-	 *            The address to geocode
+	 * @param url
+	 *            The request URL, with the address to geocode in its query
 	 * 
 	 * @return The JSON object given by OpenStreetMap (as a String object)
 	 */
-	public String geoCode(String address) {
+	public String geoCode(String url) {
 		try {
 
-			return HttpUtil.get(httpClient, address,
+			return HttpUtil.get(httpClient, url,
 					OpenStreetMapGeocoder.class.getSimpleName());
 		} catch (Exception e) {
 			// Every failure, including network errors, is rethrown as an unchecked
