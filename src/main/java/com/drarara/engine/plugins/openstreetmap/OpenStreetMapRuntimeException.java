@@ -6,11 +6,7 @@ package com.drarara.engine.plugins.openstreetmap;
 public class OpenStreetMapRuntimeException extends RuntimeException {
 
 	public static final String URL_MANDATORY_PARAMETER="The OpenStreetMap URL is a mandatory parameter.";
-	/**
-	 * Inside this class, the name IOException refers to this message string, not to
-	 * java.io.IOException.
-	 */
-	public static final String IOException="An I/O exception of some sort has occurred. Check network settings and contact your administrator.";
+	public static final String IO_EXCEPTION="An I/O exception of some sort has occurred. Check network settings and contact your administrator.";
 	public static final String INVALID_JSON = "Invalid JSON object";
 
 	public OpenStreetMapRuntimeException(String pMessage) {
