@@ -14,8 +14,8 @@ public class OpenStreetMapJsonResponse extends JsonArray{
 	private JsonObject mBaseObject=null;
 	private JsonObject mAddress=null;
 	
-	public OpenStreetMapJsonResponse(JsonArray pReadFrom) throws OpenStreetMapRuntimeException {
-		super(pReadFrom);
+	public OpenStreetMapJsonResponse(JsonArray pJsonArray) throws OpenStreetMapRuntimeException {
+		super(pJsonArray);
 		if (size()>0) {
 			// Element 0 must be a JSON object; asObject throws UnsupportedOperationException
 			// otherwise. An empty array leaves mBaseObject null.
